@@ -157,6 +157,7 @@ public class MainActivityTest {
         ShortcutManager shortcuts = launch().getSystemService(ShortcutManager.class);
         assertEquals(1, shortcuts.getPinnedShortcuts().size());
         screen.pause().stop().destroy();
+        assertTrue(logged("clearBanner"));
         ShadowShortcutManager.reset();
         launch();
         assertEquals(0, shortcuts.getPinnedShortcuts().size());

@@ -16,7 +16,7 @@ open class BaseActivity : Activity() {
         val granted = mutableListOf<String>()
         val denied = mutableListOf<String>()
         for (i in permissions.indices) {
-            if (i < grantResults.size && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 granted.add(permissions[i])
             } else {
                 denied.add(permissions[i])

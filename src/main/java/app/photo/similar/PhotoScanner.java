@@ -244,6 +244,7 @@ public class PhotoScanner {
             cursor.close();
 
         } catch (Throwable e) {
+            e.printStackTrace();
             if (cursor != null) {
                 cursor.close();
             }
@@ -391,9 +392,8 @@ public class PhotoScanner {
                     PhotoInfo def = null;
                     for (int l = 0, s = sameGroup.size(); l < s; l++) {
                         image1 = sameGroup.get(l);
-                        if (1 + l < sameGroup.size()) {
-                            image2 = sameGroup.get(l + 1);
-                            def = image1.definition > image2.definition ? image1 : image2;
+                        if (def == null || image1.definition > def.definition) {
+                            def = image1;
                         }
 
                         try {
@@ -522,7 +522,7 @@ public class PhotoScanner {
                 if (mBitmap == null) {
                     int l = hash.length;
                     for (int o = 0; o < l; o++) {
-                        hash[hash[o]] = 3;
+                        hash[o] = 3;
                     }
                     return hash;
                 }

@@ -132,8 +132,16 @@ public class MainActivityTest {
         MainActivity activity = scanned();
         StartApp.tap(activity, 0);
         StartApp.tap(activity, 1);
+        StartApp.settle(activity);
         activity.getDeleteImg().performClick();
         assertEquals(View.GONE, activity.getDeleteImg().getVisibility());
+        // The grid's list is shared with the adapter: it may change only on the main thread.
+        long end = System.currentTimeMillis() + 60_000;
+        while (!activity.getHandler().hasMessages(2) && activity.getPhotoList().size() == 3
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, activity.getPhotoList().size());
         StartApp.settle(activity);
 
         assertFalse(photo("DCIM/a1.jpg").exists() || photo("DCIM/a2.jpg").exists());
@@ -147,8 +155,7 @@ public class MainActivityTest {
                 scanned.add(intent.getData());
             }
         }
-        assertEquals(2, scanned.size());
-        assertEquals("com.systemmanager.duplicateimagecleaner.fileprovider", scanned.get(0).getAuthority());
+        assertEquals(Arrays.asList(Uri.fromFile(photo("DCIM/a1.jpg")), Uri.fromFile(photo("DCIM/a2.jpg"))), scanned);
         assertTrue(logged("showSpecialAd"));
     }
 

@@ -15,7 +15,7 @@ import app.photo.similar.finder.core.feature.image.ImageHasher;
 import app.photo.similar.finder.core.feature.image.PhotoInfo;
 import app.photo.similar.finder.core.feature.model.PhotoFile;
 import app.photo.similar.finder.core.feature.model.PhotoGroup;
-import b.g.b.c.d.q.e_2;
+import app.photo.similar.finder.core.feature.image.PhotoUtils;
 
 import com.bramerel.find.same.newsamephotofind.PhotoApplication;
 
@@ -195,7 +195,7 @@ public class PhotoScanner {
                 int size = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                 int id = (int) cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 
-                long timestamp = e_2.b(path);
+                long timestamp = PhotoUtils.getDateTaken(path);
 				            // Photos whose timestamp comes back as 0 are left out of grouping
 				            // entirely.
 				            if (0 != timestamp) {
@@ -402,7 +402,7 @@ public class PhotoScanner {
                             if (rotation == ExifInterface.ORIENTATION_ROTATE_90
                                     || rotation == ExifInterface.ORIENTATION_ROTATE_180
                                     || rotation == ExifInterface.ORIENTATION_ROTATE_270) {
-                                e_2.a(image1.path, 140, 0);
+                                PhotoUtils.decodeBitmap(image1.path, 140, 0);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import app.photo.similar.finder.core.feature.image.ImageHasher;
-import b.g.b.c.d.q.e_2;
+import app.photo.similar.finder.core.feature.image.PhotoUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -43,7 +43,7 @@ public class PhotoRulesTest {
         File dated = TestPhotos.write(new File(dir, "dated.jpg"), true, 40, "2026:05:01 10:00:03");
         File undated = TestPhotos.write(new File(dir, "undated.jpg"), true, 40, null);
         long expected = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse("2026:05:01 10:00:03").getTime();
-        assertEquals(expected, e_2.b(dated.getPath()));
-        assertEquals(0, e_2.b(undated.getPath()));
+        assertEquals(expected, PhotoUtils.getDateTaken(dated.getPath()));
+        assertEquals(0, PhotoUtils.getDateTaken(undated.getPath()));
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.photo.similar.finder.core.feature.model.PhotoFile
-import b.g.b.c.d.q.e_2
+import app.photo.similar.finder.core.feature.image.PhotoUtils
 import com.systembooster.duplicatephotoscleaner.R
 
 /** The grid: a cell per photo, with its selection mark, and a row per separator (empty path). */
@@ -51,7 +51,7 @@ class PhotoAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PhotoHolder) {
             val photo = list[position]
-            holder.image.setImageBitmap(e_2.a(photo.path, THUMB_SIZE, 0))
+            holder.image.setImageBitmap(PhotoUtils.decodeBitmap(photo.path, THUMB_SIZE, 0))
             holder.mark.visibility = if (photo.selected) View.VISIBLE else View.GONE
         }
     }

@@ -3,7 +3,6 @@ package app.photo.similar.finder.core.feature.image;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import b.g.b.c.d.q.e_2;
 
 /**
  * Perceptual hash of a photo (an average hash: each cell of an 8x8 grey grid set against the grid's
@@ -26,7 +25,7 @@ public class ImageHasher {
 
     /** The photo decoded small, or null when it can't be read. */
     public Bitmap loadBitmap(String path) {
-        return e_2.a(path, LOAD_SIZE, 0);
+        return PhotoUtils.decodeBitmap(path, LOAD_SIZE, 0);
     }
 
     public Bitmap resize(Bitmap bitmap) {

@@ -1,4 +1,4 @@
-package b.g.b.c.d.q;
+package app.photo.similar.finder.core.feature.image;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,10 +11,10 @@ import java.util.Date;
 import java.util.Locale;
 
 /** Photo helpers: when a photo was taken, and a small turned copy of it. */
-public class e_2 {
+public class PhotoUtils {
 
     /** When the photo was taken, in ms, from its EXIF date; 0 when it has none or can't be read. */
-    public static long b(String path) {
+    public static long getDateTaken(String path) {
         try {
             ExifInterface exif = new ExifInterface(path);
             String date = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
@@ -32,7 +32,7 @@ public class e_2 {
     }
 
     /** The photo decoded to about size pixels on its longest side and turned by degree; null when unreadable. */
-    public static Bitmap a(String path, int size, int degree) {
+    public static Bitmap decodeBitmap(String path, int size, int degree) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);

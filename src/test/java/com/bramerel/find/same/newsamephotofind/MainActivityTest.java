@@ -96,7 +96,7 @@ public class MainActivityTest {
         assertEquals("Scan 100%...", activity.getProgressTv().getText().toString());
         assertEquals(View.GONE, activity.getLoadLayout().getVisibility());
         assertEquals(Arrays.asList(photo("DCIM/a1.jpg").getPath(), photo("DCIM/a2.jpg").getPath(), ""), cells(activity));
-        assertEquals(3, activity.getReyclerView().getAdapter().getItemCount());
+        assertEquals(3, activity.getRecyclerView().getAdapter().getItemCount());
         assertEquals(1, PhotoScanner.instance.screenshots.size());
         assertEquals(3, PhotoScanner.instance.photoCount);
     }
@@ -116,13 +116,13 @@ public class MainActivityTest {
         MainActivity activity = scanned();
         StartApp.tap(activity, 0);
         StartApp.settle(activity);
-        View mark = activity.getReyclerView().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_photo_mark);
+        View mark = activity.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_photo_mark);
         assertEquals(View.VISIBLE, mark.getVisibility());
         assertEquals(View.VISIBLE, activity.getDeleteImg().getVisibility());
 
         StartApp.tap(activity, 0);
         StartApp.settle(activity);
-        mark = activity.getReyclerView().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_photo_mark);
+        mark = activity.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_photo_mark);
         assertEquals(View.GONE, mark.getVisibility());
         assertEquals(View.GONE, activity.getDeleteImg().getVisibility());
     }
@@ -147,7 +147,7 @@ public class MainActivityTest {
         assertFalse(photo("DCIM/a1.jpg").exists() || photo("DCIM/a2.jpg").exists());
         assertTrue(photo("DCIM/b.jpg").exists());
         assertEquals(Arrays.asList(""), cells(activity));
-        assertEquals(1, activity.getReyclerView().getAdapter().getItemCount());
+        assertEquals(1, activity.getRecyclerView().getAdapter().getItemCount());
         assertEquals(View.GONE, activity.getDeleteLoadLayout().getVisibility());
         List<Uri> scanned = new ArrayList<>();
         for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {

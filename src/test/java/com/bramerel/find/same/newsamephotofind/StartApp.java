@@ -95,7 +95,7 @@ public class StartApp {
 
     /** Taps grid cell n, scrolled into view. */
     static void tap(MainActivity activity, int n) {
-        RecyclerView grid = activity.getReyclerView();
+        RecyclerView grid = activity.getRecyclerView();
         grid.scrollToPosition(n);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(n);

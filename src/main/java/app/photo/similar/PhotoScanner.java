@@ -20,11 +20,9 @@ import app.photo.similar.finder.core.feature.image.PhotoUtils;
 import com.bramerel.find.same.newsamephotofind.PhotoApplication;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -193,7 +191,6 @@ public class PhotoScanner {
                 }
 
                 int size = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
-                int id = (int) cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 
                 long timestamp = PhotoUtils.getDateTaken(path);
 				            // Photos whose timestamp comes back as 0 are left out of grouping
@@ -306,8 +303,6 @@ public class PhotoScanner {
             listener.onProgress(20);
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-
         int mapSize = map.entrySet().size();
 
         int listSize;
@@ -407,11 +402,6 @@ public class PhotoScanner {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-
-                        if (l == 0) {
-                            String key = sdf.format(new Date(sameGroup.get(l).time));
-                        }
-
                     }
                     // 选择清晰度最大的
                     def.setChecked(false);
@@ -498,7 +488,7 @@ public class PhotoScanner {
         int[] hash = new int[64];
         double score = 0D;
         String path = entry.path;
-        if (!TextUtils.isEmpty(path) && !path.equals("")) {
+        if (!TextUtils.isEmpty(path)) {
 
             /**
              * 使用缓存
@@ -516,9 +506,7 @@ public class PhotoScanner {
 
             } else {
 
-                Bitmap mBitmap = null;
-
-                mBitmap = hasher.loadBitmap(path);
+                Bitmap mBitmap = hasher.loadBitmap(path);
                 if (mBitmap == null) {
                     int l = hash.length;
                     for (int o = 0; o < l; o++) {
@@ -534,11 +522,6 @@ public class PhotoScanner {
 
                 score = hasher.measureDefinition(half);
 
-            }
-
-            String h = "";
-            for (int i = 0; i < hash.length; i++) {
-                h += hash[i];
             }
 
             entry.hash = hash;
